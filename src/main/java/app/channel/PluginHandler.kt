@@ -41,7 +41,7 @@ import keyevents.KeyEventCallback
 
 import locationsettings.LocationSettingsResult
 
-import messaging.CallHandler
+import channel.CallHandler
 import messaging.MessageReply
 
 import java.util.concurrent.Executors
@@ -49,6 +49,8 @@ import java.util.concurrent.RejectedExecutionException
 
 import org.json.JSONException
 import org.json.JSONObject
+
+import platform.MethodResult
 
 import app.handlers.PlatformHandler
 
@@ -245,9 +247,9 @@ class PluginHandler(
         when (mode) {
             1 -> {
                 val plugin = target as SensorsPlugin
-                // call.first is the method name. Only the five sampling-period methods select a
+                // call.primary is the method name. Only the five sampling-period methods select a
                 // handler; anything else answers notImplemented.
-                val handler: StreamHandler? = when (call.first as String) {
+                val handler: StreamHandler? = when (call.primary as String) {
                     "setAccelerationSamplingPeriod" -> plugin.accelerometerStreamHandler
                     "setMagnetometerSamplingPeriod" -> plugin.magnetometerStreamHandler
                     "setUserAccelerometerSamplingPeriod" -> plugin.userAccelStreamHandler
@@ -256,9 +258,9 @@ class PluginHandler(
                     else -> null
                 }
                 if (handler != null) {
-                    // call.second must be an Int, otherwise the cast throws. The period is stored
+                    // call.secondary must be an Int, otherwise the cast throws. The period is stored
                     // even when no listener is running.
-                    handler.samplingPeriod = call.second as Int
+                    handler.samplingPeriod = call.secondary as Int
                     val manager = handler.sensorManager
                     val listener = handler.sensorEventListener
                     // Re-register a running listener so the new sampling period takes effect.
@@ -275,8 +277,8 @@ class PluginHandler(
             }
             else -> {
                 val activity = target as MainActivity
-                val arguments = call.second
-                when (call.first as String) {
+                val arguments = call.secondary
+                when (call.primary as String) {
                     "deliverToSafDirectory" -> {
                         try {
                             // A missing or mistyped required argument throws
@@ -293,22 +295,22 @@ class PluginHandler(
                             // mediaPaths is optional, and non-string entries are dropped.
                             val mediaPaths = (args["mediaPaths"] as? List<*>)?.filterIsInstance<String>()
                                 ?: emptyList()
-                            val root = activity.openTree(localStorageUri)
-                            var sessionDirectory = root.findFile(sessionId)
+                            val root = activity.openWritableTree(localStorageUri)
+                            var sessionDirectory = root.findChildDocument(sessionId)
                             // An existing entry named sessionId that is not a directory is treated
                             // as absent, so a new directory is created.
                             if (sessionDirectory != null &&
                                 "vnd.android.document/directory" != CursorUtils.queryString(
-                                    sessionDirectory.first as MainActivity,
-                                    sessionDirectory.second as Uri,
+                                    sessionDirectory.primary as MainActivity,
+                                    sessionDirectory.secondary as Uri,
                                     "mime_type"
                                 )
                             ) {
                                 sessionDirectory = null
                             }
                             if (sessionDirectory == null) {
-                                val context: Context = root.first as MainActivity
-                                val parentUri = root.second as Uri
+                                val context: Context = root.primary as MainActivity
+                                val parentUri = root.secondary as Uri
                                 var createdUri: Uri? = null
                                 try {
                                     // Exceptions from createDocument are swallowed; both a throw
@@ -332,13 +334,13 @@ class PluginHandler(
                             // The payload is written before any media. A failed copy stops the
                             // remaining copies and reports the error, leaving earlier files in
                             // place.
-                            activity.writePayload(sessionDirectory, payloadJson)
+                            activity.writePayloadJson(sessionDirectory, payloadJson)
                             for (mediaPath in mediaPaths) {
-                                activity.copyMediaFile(sessionDirectory, mediaPath)
+                                activity.copyFileToSaf(sessionDirectory, mediaPath)
                             }
                             // On success the session directory's document Uri is returned as a
                             // string.
-                            result.success((sessionDirectory.second as Uri).toString())
+                            result.success((sessionDirectory.secondary as Uri).toString())
                         } catch (e: Exception) {
                             result.error("SAF_DELIVERY_FAILED", e.message, null)
                         }
@@ -357,8 +359,8 @@ class PluginHandler(
                             // codec delivers a Uint8List.
                             val bytes = args["bytes"] as? ByteArray
                                 ?: throw IllegalArgumentException("Missing bytes")
-                            val uri = MainActivity.createFile(activity.openTree(localStorageUri), fileName, mimeType)
-                                .second as Uri
+                            val uri = MainActivity.createSafFile(activity.openWritableTree(localStorageUri), fileName, mimeType)
+                                .secondary as Uri
                             // Mode "w" opens the document for writing; a null stream from the
                             // resolver becomes an IllegalStateException.
                             val stream = activity.contentResolver.openOutputStream(uri, "w")
@@ -373,12 +375,12 @@ class PluginHandler(
                     "chooseSafDirectory" -> {
                         // Only one picker may be open at a time; a second call is rejected instead
                         // of overwriting the stored result.
-                        if (activity.pendingDirectoryResult != null) {
+                        if (activity.pendingPicker != null) {
                             result.error("SAF_PICKER_IN_PROGRESS", "A folder picker is already open", null)
                             return
                         }
                         // The result is held on the activity and not answered here.
-                        activity.pendingDirectoryResult = result
+                        activity.pendingPicker = result
                         val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
                         // Read, write, persistable and prefix grants let the chosen tree be
                         // written to. They also let its access be kept beyond this activity
@@ -443,6 +445,7 @@ class PluginHandler(
                 if (!task.isSuccessful()) {
                     val locationServicesDisabled = ErrorCodes.locationServicesDisabled
                     result.error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null)
+                    return
                 }
                 val response = task.getResult() as LocationSettingsResult?
                 if (response != null) {

@@ -683,7 +683,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                     try {
                         // Runtime failures while closing are rethrown. Checked ones are dropped so
                         // the lookup can continue.
-                        internal.Closeables.close(cursor);
+                        CursorUtils.closeCursor(cursor);
                     } catch (RuntimeException e) {
                         throw e;
                     } catch (Exception e) {
@@ -920,7 +920,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
         kind = 29;
         // On API 33 and above the view is prepared before the handler starts delegating here.
         if (Build.VERSION.SDK_INT >= 33) {
-            compat.InputCompat.prepare(view);
+            compat.ApiCompat.disableHandwriting(view);
         }
         secondary = view;
         primary = manager;

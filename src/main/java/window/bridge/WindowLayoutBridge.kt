@@ -9,7 +9,7 @@ import java.lang.reflect.Proxy
 class WindowLayoutBridge(val classLoader: ClassLoader) {
     fun addWindowLayoutListener(
         component: Any,
-        kotlinConsumerClass: kotlin.jvm.internal.e_2,
+        kotlinConsumerClass: kotlin.reflect.KClass<*>,
         activity: Activity,
         consumer: WindowLayoutConsumer
     ): ListenerRegistration {

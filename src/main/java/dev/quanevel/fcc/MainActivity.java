@@ -27,13 +27,37 @@ import diagnostics.Logs;
 
 import embedding.BaseActivity;
 
+import app.channel.PluginHandler;
 import app.handlers.PlatformHandler;
+
+import channel.PlatformChannel;
+import channel.StandardCodec;
+
+import messaging.Messenger;
+
+import sensors.SensorsPlugin;
+
+import share.Sharer;
+
+import sharing.ShareResultManager;
 
 import text.CharsetConstants;
 
 public final class MainActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
+    public static final String SAF_CHANNEL = "dev.quanevel.fcc/saf";
     public PickerCallback pendingPicker;
+
+    /** Registers the SAF handler and the plugins on the engine's messenger at start. */
+    @Override  // embedding.BaseActivity
+    protected void configureChannels(Messenger messenger) {
+        new PlatformChannel(messenger, SAF_CHANNEL, StandardCodec.INSTANCE).setHandler(new PluginHandler(0, this));
+        new SensorsPlugin(this, messenger);
+        ShareResultManager shareResults = new ShareResultManager();
+        addActivityResultListener(shareResults);
+        new PlatformChannel(messenger, "dev.fluttercommunity.plus/share", StandardCodec.INSTANCE)
+                .setHandler(new PlatformHandler(new Sharer(this), shareResults));
+    }
 
     /**
      * Deletes any existing child with the same name first, ignoring delete failures, then creates
@@ -43,14 +67,14 @@ public final class MainActivity extends BaseActivity {
         PlatformHandler existing = parent.findChildDocument(name);
         if(existing != null) {
             try {
-                DocumentsContract.deleteDocument(((MainActivity) existing.context).getContentResolver(), (Uri) existing.uri);
+                DocumentsContract.deleteDocument(((MainActivity) existing.primary).getContentResolver(), (Uri) existing.secondary);
             }
             catch(Exception unused) {
             }
         }
 
-        Context context = (MainActivity) parent.context;
-        Uri parentUri = (Uri) parent.uri;
+        Context context = (MainActivity) parent.primary;
+        Uri parentUri = (Uri) parent.secondary;
         Uri createdUri = null;
         try {
             createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, mimeType, name);
@@ -102,7 +126,7 @@ public final class MainActivity extends BaseActivity {
                     PlatformHandler target = createSafFile(parent, name, mimeType);
                     FileInputStream input = new FileInputStream(source);
                     try {
-                        OutputStream output = this.getContentResolver().openOutputStream((Uri) target.uri, "w");
+                        OutputStream output = this.getContentResolver().openOutputStream((Uri) target.secondary, "w");
                         if(output == null) {
                             throw new IllegalStateException("Unable to open SAF output stream for " + name);
                         }
@@ -165,13 +189,13 @@ public final class MainActivity extends BaseActivity {
             CursorUtils.closeCursor(cursor);
         }
 
-        if(exists && "vnd.android.document/directory".equals(CursorUtils.getStringColumn((MainActivity) tree.context, (Uri) tree.uri, "mime_type"))) {
-            MainActivity activity = (MainActivity) tree.context;
-            Uri uri = (Uri) tree.uri;
+        if(exists && "vnd.android.document/directory".equals(CursorUtils.queryString((MainActivity) tree.primary, (Uri) tree.secondary, "mime_type"))) {
+            MainActivity activity = (MainActivity) tree.primary;
+            Uri uri = (Uri) tree.secondary;
             boolean writable = false;
             // 2 is the write grant flag, 0 means the permission is granted
             if(activity.checkCallingOrSelfUriPermission(uri, 2) == 0) {
-                String mimeType = CursorUtils.getStringColumn(activity, uri, "mime_type");
+                String mimeType = CursorUtils.queryString(activity, uri, "mime_type");
                 ContentResolver flagsResolver = activity.getContentResolver();
                 cursor = null;
                 long flags = 0;
@@ -217,7 +241,7 @@ public final class MainActivity extends BaseActivity {
     public final void writePayloadJson(PlatformHandler parent, String json) {
         try {
             PlatformHandler payload = createSafFile(parent, "payload.json", "application/json");
-            OutputStream output = this.getContentResolver().openOutputStream((Uri) payload.uri, "w");
+            OutputStream output = this.getContentResolver().openOutputStream((Uri) payload.secondary, "w");
             if(output != null) {
                 try {
                     byte[] bytes = json.getBytes(CharsetConstants.DEFAULT);

@@ -1,0 +1,4 @@
+// Stand-in for the coroutine library's scheduler type.
+package scheduling
+
+class Scheduler

@@ -1,0 +1,6 @@
+// Stand-in for the work library's scheduler and completion listener types.
+package work
+
+class WorkScheduler
+
+interface CompletionListener
