@@ -15,12 +15,19 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.channel.PluginHandler;
+import app.handlers.PlatformHandler;
+import channel.JsonMessageCodec;
+import core.BasicChannel;
+import core.Tuple;
 import errors.ChannelException;
+import messaging.Messenger;
+import platform.ConfigEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +105,19 @@ public class SystemChannelTest {
         assertEquals(KeyEvent.KEYCODE_A, event.getInt("keyCode"));
         device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
         assertTrue(((Map<?, ?>) device.call("flutter/keyboard", "getKeyboardState", null)).isEmpty());
+    }
+
+    @Test
+    public void settingsReplyRemovesItsEntry() {
+        Messenger messenger = new Messenger();
+        ConcurrentLinkedQueue<Object> queue = new ConcurrentLinkedQueue<>();
+        ConfigEntry entry = new ConfigEntry(1);
+        queue.add(entry);
+        new BasicChannel(messenger, "flutter/settings", JsonMessageCodec.INSTANCE)
+                .send(new JSONObject(), new PlatformHandler(14, new Tuple(queue), entry));
+        assertEquals(1, queue.size());
+        messenger.setDartHandler("flutter/settings", (message, reply) -> reply.reply(null));
+        assertTrue(queue.isEmpty());
         assertTrue(device.activity.getSettingsQueue().isEmpty());
     }
 
