@@ -2,8 +2,8 @@
 package errors
 
 enum class ErrorCodes(private val code: String, private val description: String) {
-    errorWhileAcquiringPosition("ERROR_WHILE_ACQUIRING_POSITION", "An unexpected error occurred while trying to acquire the device's position."),
-    locationServicesDisabled("LOCATION_SERVICES_DISABLED", "Location services are disabled. To receive location updates the location services should be enabled.");
+    errorWhileAcquiringPosition("ERROR_WHILE_ACQUIRING_POSITION", "The position could not be acquired."),
+    locationServicesDisabled("LOCATION_SERVICES_DISABLED", "Location services are off on this device.");
 
     override fun toString() = code
 

@@ -31,6 +31,6 @@ class Sharer(private val activity: Activity) {
     }
 
     companion object {
-        const val REQUEST_CODE = 0x5873
+        const val REQUEST_CODE = 4201
     }
 }
