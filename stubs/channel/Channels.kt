@@ -19,9 +19,8 @@ interface MessageHandler {
     fun onMessage(message: Any?, reply: ReplyHandler)
 }
 
-interface EventSink {
+fun interface EventSink {
     fun success(event: Any?)
-    fun error(code: String, message: String?, details: Any?)
 }
 
 interface StreamHandler {
@@ -62,11 +61,7 @@ class PlatformChannel(@JvmField val messenger: Messenger, @JvmField val name: St
     fun setStreamHandler(handler: StreamHandler) = setHandler(object : CallHandler {
         override fun onMethodCall(call: PlatformHandler, result: MethodResult) = when (call.primary) {
             "listen" -> {
-                handler.onListen(call.secondary, object : EventSink {
-                    override fun success(event: Any?) = messenger.send(name, codec.encodeSuccess(event), null)
-                    override fun error(code: String, message: String?, details: Any?) =
-                        messenger.send(name, codec.encodeErrorEnvelope(code, message, details), null)
-                })
+                handler.onListen(call.secondary) { event -> messenger.send(name, codec.encodeSuccess(event), null) }
                 result.success(null)
             }
             "cancel" -> {
