@@ -2,6 +2,7 @@
 package core
 
 import android.content.Context
+import android.database.Cursor
 import android.util.Log
 import android.util.Size
 import android.view.View
@@ -25,7 +26,6 @@ import platform.MethodResult
 import platform.SystemUiOverlay
 import transport.TransportContext
 import transport.TransportEvent
-import android.database.Cursor
 
 /**
  * The engine's handler of a system channel, by [mode]: 10 flutter/platform (delegate: the activity),
@@ -42,8 +42,14 @@ class ChannelHandler(@JvmField val mode: Int, @JvmField val owner: PlatformHandl
                 val view = input.secondary as View
                 val manager = input.primary as InputMethodManager
                 when (call.primary) {
-                    "TextInput.show" -> result.success(manager.showSoftInput(view, 0).let { null })
-                    "TextInput.hide" -> result.success(manager.hideSoftInputFromWindow(view.windowToken, 0).let { null })
+                    "TextInput.show" -> {
+                        manager.showSoftInput(view, 0)
+                        result.success(null)
+                    }
+                    "TextInput.hide" -> {
+                        manager.hideSoftInputFromWindow(view.windowToken, 0)
+                        result.success(null)
+                    }
                     "TextInput.setEditingState" -> {
                         val state = call.secondary as JSONObject
                         result.success(PlatformHandler.editingState(state.getString("text"), state.getInt("selectionBase"),
