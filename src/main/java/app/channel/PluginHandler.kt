@@ -159,8 +159,8 @@ class PluginHandler(
         val resolution = request.resolution
         surfaceProducer.setSize(resolution.width, resolution.height)
         val surface = surfaceProducer.surface
-        // Each request gets its own new single-thread executor for the release callback.
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceReleaser(2, surface))
+        // One shared single-thread executor runs every request's release callback.
+        request.provideSurface(surface, surfaceReleaseExecutor, SurfaceReleaser(2, surface))
     }
 
     override fun attachCompleter(completer: FutureCompleter): Any {
@@ -360,7 +360,7 @@ class PluginHandler(
                             val bytes = args["bytes"] as? ByteArray
                                 ?: throw IllegalArgumentException("Missing bytes")
                             val uri = MainActivity.createSafFile(activity.openWritableTree(localStorageUri), fileName, mimeType)
-                                .secondary as Uri
+                                ?.secondary as Uri? ?: throw IllegalStateException("Unable to create SAF file: " + fileName)
                             // Mode "w" opens the document for writing; a null stream from the
                             // resolver becomes an IllegalStateException.
                             val stream = activity.contentResolver.openOutputStream(uri, "w")
@@ -462,5 +462,9 @@ class PluginHandler(
                 }
             }
         }
+    }
+
+    companion object {
+        private val surfaceReleaseExecutor = Executors.newSingleThreadExecutor()
     }
 }

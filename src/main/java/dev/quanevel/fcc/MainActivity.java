@@ -124,6 +124,10 @@ public final class MainActivity extends BaseActivity {
                     }
 
                     PlatformHandler target = createSafFile(parent, name, mimeType);
+                    if(target == null) {
+                        throw new IllegalStateException("Unable to create SAF file: " + name);
+                    }
+
                     FileInputStream input = new FileInputStream(source);
                     try {
                         OutputStream output = this.getContentResolver().openOutputStream((Uri) target.secondary, "w");
@@ -241,7 +245,7 @@ public final class MainActivity extends BaseActivity {
     public final void writePayloadJson(PlatformHandler parent, String json) {
         try {
             PlatformHandler payload = createSafFile(parent, "payload.json", "application/json");
-            OutputStream output = this.getContentResolver().openOutputStream((Uri) payload.secondary, "w");
+            OutputStream output = payload == null ? null : this.getContentResolver().openOutputStream((Uri) payload.secondary, "w");
             if(output != null) {
                 try {
                     byte[] bytes = json.getBytes(CharsetConstants.DEFAULT);

@@ -2,6 +2,7 @@ package dev.quanevel.fcc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import app.handlers.PlatformHandler;
 
 import channel.StandardCodec;
 import errors.ChannelException;
@@ -129,5 +134,9 @@ public class SafTest {
                 () -> device.call(SAF, "writeExportFileToSafDirectory", arguments("fileName", "x")));
         assertEquals("SAF_EXPORT_FAILED", export.code);
         assertEquals("Missing bytes", export.getMessage());
+
+        device.activity.writePayloadJson(new PlatformHandler(device.activity,
+                DocumentsContract.buildDocumentUriUsingTree(Uri.parse(tree), "root/missing"), 27, false), "{}");
+        assertFalse(new File(documents, "missing").exists());
     }
 }
