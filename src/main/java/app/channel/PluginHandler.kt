@@ -7,11 +7,10 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.util.Log
 
-import androidx.room.i0_2
-
 import camera.CameraEventListener
 import camera.ImageReaderProxy
 
+import capture.CameraReleaseListener
 import capture.CameraXInstance
 import capture.CaptureEvent
 import capture.CaptureEventSink
@@ -223,7 +222,7 @@ class PluginHandler(
                         // repository.lock.
                         repository.releasingCameras.addAll(repository.cameras.values)
                         for (camera in repository.cameras.values) {
-                            camera.release().addListener(i0_2(5, repository, camera), ThreadPools.executor())
+                            camera.release().addListener(CameraReleaseListener(5, repository, camera), ThreadPools.executor())
                         }
                         // Clearing the map makes a repeated shutdown take the empty branch and
                         // return the stored future.

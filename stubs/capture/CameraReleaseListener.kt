@@ -1,11 +1,7 @@
 // Stand-in for CameraX's camera repository release listener: the last camera released completes the deinit.
-package androidx.room
+package capture
 
-import capture.CameraInternal
-import capture.CameraRepository
-
-@Suppress("ClassName")
-class i0_2(@JvmField val mode: Int, private val repository: CameraRepository, private val camera: CameraInternal) : Runnable {
+class CameraReleaseListener(@JvmField val mode: Int, private val repository: CameraRepository, private val camera: CameraInternal) : Runnable {
     override fun run() {
         synchronized(repository.lock) {
             repository.releasingCameras.remove(camera)
