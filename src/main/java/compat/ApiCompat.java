@@ -3,6 +3,8 @@ package compat;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.os.Bundle;
@@ -38,16 +40,15 @@ public abstract class ApiCompat {
     }
 
     public static PackageManager.ResolveInfoFlags matchDefaultOnlyFlags() {
-        return PackageManager.ResolveInfoFlags.of(65536L);
+        return PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     public static void noOp() {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        // Priority 0 is the default priority, so overlays at higher priority get back events
-        // first.
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        // Overlays at a higher priority than the default get back events first.
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
     public static ImageReader.Builder newImageReaderBuilder(int width, int height) {
@@ -55,7 +56,7 @@ public abstract class ApiCompat {
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        return PackageManager.PackageInfoFlags.of(4096L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS);
     }
 
     public static ArrayList getSelectedItems(Bundle bundle) {
@@ -68,11 +69,11 @@ public abstract class ApiCompat {
     }
 
     public static void setPrivateFormat(ImageReader.Builder builder) {
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void setUsageFlags(ImageReader.Builder builder) {
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void showSurface(SurfaceControl.Builder builder) {

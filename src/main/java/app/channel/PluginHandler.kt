@@ -299,7 +299,7 @@ class PluginHandler(
                             // An existing entry named sessionId that is not a directory is treated
                             // as absent, so a new directory is created.
                             if (sessionDirectory != null &&
-                                "vnd.android.document/directory" != CursorUtils.queryString(
+                                DocumentsContract.Document.MIME_TYPE_DIR != CursorUtils.queryString(
                                     sessionDirectory.primary as MainActivity,
                                     sessionDirectory.secondary as Uri,
                                     "mime_type"
@@ -316,7 +316,7 @@ class PluginHandler(
                                     // and a null Uri end in the IllegalStateException below.
                                     createdUri = DocumentsContract.createDocument(
                                         context.contentResolver, parentUri,
-                                        "vnd.android.document/directory", sessionId
+                                        DocumentsContract.Document.MIME_TYPE_DIR, sessionId
                                     )
                                 } catch (e: Exception) {
                                     // A failed creation is reported just below.

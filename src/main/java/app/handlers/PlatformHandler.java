@@ -919,7 +919,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
     public PlatformHandler(View view, InputMethodManager manager, core.ChannelHandler handler) {
         kind = 29;
         // On API 33 and above the view is prepared before the handler starts delegating here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             compat.ApiCompat.disableHandwriting(view);
         }
         secondary = view;

@@ -9,6 +9,7 @@ import util.StreamUtils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -110,9 +111,9 @@ public final class MainActivity extends BaseActivity {
                     String name = source.getName();
                     String fileName = source.getName();
                     String extension = "";
-                    // 46 is '.'. A name with no dot gets an empty extension and so the
-                    // octet-stream type; "Report.PDF" gives "pdf".
-                    int dotIndex = fileName.lastIndexOf(46, fileName.length() - 1);
+                    // A name with no dot gets an empty extension and so the octet-stream type;
+                    // "Report.PDF" gives "pdf".
+                    int dotIndex = fileName.lastIndexOf('.', fileName.length() - 1);
                     if(dotIndex != -1) {
                         extension = fileName.substring(dotIndex + 1, fileName.length());
                     }
@@ -193,12 +194,11 @@ public final class MainActivity extends BaseActivity {
             CursorUtils.closeCursor(cursor);
         }
 
-        if(exists && "vnd.android.document/directory".equals(CursorUtils.queryString((MainActivity) tree.primary, (Uri) tree.secondary, "mime_type"))) {
+        if(exists && DocumentsContract.Document.MIME_TYPE_DIR.equals(CursorUtils.queryString((MainActivity) tree.primary, (Uri) tree.secondary, "mime_type"))) {
             MainActivity activity = (MainActivity) tree.primary;
             Uri uri = (Uri) tree.secondary;
             boolean writable = false;
-            // 2 is the write grant flag, 0 means the permission is granted
-            if(activity.checkCallingOrSelfUriPermission(uri, 2) == 0) {
+            if(activity.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                 String mimeType = CursorUtils.queryString(activity, uri, "mime_type");
                 ContentResolver flagsResolver = activity.getContentResolver();
                 cursor = null;
@@ -220,8 +220,10 @@ public final class MainActivity extends BaseActivity {
                 // Only the low 32 bits of the flags are tested.
                 int flagBits = ((int)flags);
                 String directoryType = DocumentsContract.Document.MIME_TYPE_DIR;
-                // Writable when delete (4), create in directory (8) or write (2) is supported
-                if(TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & 4) == 0 && (!directoryType.equals(mimeType) || (flagBits & 8) == 0) && (TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & 2) == 0)) {
+                // Writable when delete, create in directory or write is supported
+                if(TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) == 0
+                        && (!directoryType.equals(mimeType) || (flagBits & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) == 0)
+                        && (TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == 0)) {
                     writable = false;
                 }
                 else {
@@ -278,8 +280,8 @@ public final class MainActivity extends BaseActivity {
             PickerCallback callback = this.pendingPicker;
             if(callback != null) {
                 this.pendingPicker = null;
-                // -1 is RESULT_OK. A cancelled pick reports success with null instead of an error.
-                if(resultCode != -1) {
+                // A cancelled pick reports success with null instead of an error.
+                if(resultCode != RESULT_OK) {
                     callback.success(null);
                     return;
                 }
@@ -300,8 +302,7 @@ public final class MainActivity extends BaseActivity {
                     // Persisting the grant keeps access to the directory after restarts. A refused
                     // grant is reported as SAF_PERMISSION_FAILED.
                     int grantFlags = data.getFlags();
-                    // Keep only the read and write grant bits
-                    this.getContentResolver().takePersistableUriPermission(directoryUri, (grantFlags & 3));
+                    this.getContentResolver().takePersistableUriPermission(directoryUri, grantFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                     callback.success(directoryUri.toString());
                     return;
                 }
