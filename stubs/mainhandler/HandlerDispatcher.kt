@@ -4,7 +4,5 @@ package mainhandler
 import android.os.Handler
 import dispatch.DelayProvider
 
-/** Posts work to [handler]; [sibling] is its immediate variant. */
-class HandlerDispatcher(@JvmField val handler: Handler, @JvmField val immediate: Boolean) : DelayProvider {
-    @JvmField val sibling: HandlerDispatcher? = if (immediate) null else HandlerDispatcher(handler, true)
-}
+/** Posts work to [handler]; [immediate] marks the variant that runs at once when already on its thread. */
+class HandlerDispatcher(@JvmField val handler: Handler, @JvmField val immediate: Boolean) : DelayProvider

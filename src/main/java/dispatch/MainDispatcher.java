@@ -35,7 +35,6 @@ public abstract class MainDispatcher {
             Scheduler scheduler = DispatcherRegistry.scheduler;
             HandlerDispatcher handlerDispatcher = MainLoader.dispatcher;
             DelayProvider candidate = handlerDispatcher;
-            HandlerDispatcher sibling = handlerDispatcher != null ? handlerDispatcher.sibling : null;
             // A null loaded dispatcher also falls back, so main is never null.
             if(candidate == null) {
                 candidate = FallbackExecutor.INSTANCE;

@@ -33,7 +33,6 @@ import androidx.work.impl.WorkDatabase_Impl;
 
 import camera.ConfigBuilder;
 import camera.ImplOptions;
-import camera.OptionConfig;
 import camera.ResolutionMode;
 import camera.SessionConfig;
 import camera.SpecResult;
@@ -199,7 +198,6 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
         events.EventStore store = (events.EventStore) primary;
         transport.TransportContext context = (transport.TransportContext) secondary;
         SQLiteDatabase database = (SQLiteDatabase) argument;
-        encoding.Encoding defaultEncoding = events.EventStore.DEFAULT_ENCODING;
         ArrayList list = new ArrayList<>();
         Long contextId = events.EventStore.getContextId(database, context);
         if (contextId != null) {
@@ -218,9 +216,9 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                 builder.append(',');
             }
         }
-        StringBuilder closed = builder.append(')');
+        builder.append(')');
         events.EventStore.withCursor(database.query("event_metadata", new String[]{"event_id", "name", "value"},
-                closed.toString(), null, null, null, null), new metadata.MetadataCollector(map));
+                builder.toString(), null, null, null, null), new metadata.MetadataCollector(map));
         // Events are replaced in place, so the order from the first query is kept. Events with no
         // metadata rows stay as loaded.
         ListIterator iterator = list.listIterator();
@@ -250,7 +248,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
         ValueHolder holder = (ValueHolder) primary;
         transport.TransportContext context = (transport.TransportContext) secondary;
         events.EventStore store = (events.EventStore) holder.second;
-        return (Iterable) store.inTransaction(new PlatformHandler(store, context, 16, false));
+        return store.inTransaction(new PlatformHandler(store, context, 16, false));
     }
 
     /**
@@ -294,7 +292,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                     // With no keyboard manager, the last cached map is returned, which starts as
                     // the empty map from the constructor.
                     if (keyboardManager == null) {
-                        result.success((Map) primary);
+                        result.success(primary);
                     } else if (!((String) call.primary).equals("getKeyboardState")) {
                         result.notImplemented();
                     } else {
@@ -302,12 +300,12 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                             // The cache is a read-only view of the responder's pressed keys. Later
                             // reads through it see the responder's current contents.
                             primary = Collections.unmodifiableMap(
-                                    ((keys.PrimaryResponder) ((keys.Responder[]) keyboardManager.responders)[0])
+                                    ((keys.PrimaryResponder) keyboardManager.responders[0])
                                             .pressedKeys);
                         } catch (IllegalStateException e) {
                             result.error("error", e.getMessage(), null);
                         }
-                        result.success((Map) primary);
+                        result.success(primary);
                     }
                     return;
                 }
@@ -392,8 +390,8 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                     return;
                 }
             default:
-                ((messaging.BinaryReply) primary).reply(((channel.MessageCodec) ((core.BasicChannel)
-                        ((PlatformHandler) secondary).secondary).codec).encode(message));
+                ((messaging.BinaryReply) primary).reply(
+                        ((core.BasicChannel) ((PlatformHandler) secondary).secondary).codec.encode(message));
                 return;
         }
     }
@@ -410,10 +408,10 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                     core.BasicChannel basicChannel = (core.BasicChannel) secondary;
                     try {
                         ((channel.MessageHandler) primary).onMessage(
-                                ((channel.MessageCodec) basicChannel.codec).decode(buffer),
+                                basicChannel.codec.decode(buffer),
                                 new PlatformHandler(17, this, reply));
                     } catch (RuntimeException e) {
-                        Log.e("BasicMessageChannel#" + (String) basicChannel.name, "Failed to handle message", e);
+                        Log.e("BasicMessageChannel#" + basicChannel.name, "Failed to handle message", e);
                         // A failing handler still answers with null, so the sender gets a reply.
                         reply.reply(null);
                     }
@@ -485,10 +483,8 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                         checks.Preconditions.check("No such camera id in supported combination list: ".concat(cameraId),
                                 found);
                         camera.SizeTable sizeTable = combination.getSizeTable(format);
-                        TableMode tableMode = TableMode.CAPTURE_SESSION_TABLES;
-                        SurfaceOptions defaultOptions = SurfaceConfig.DEFAULT_OPTIONS;
                         SurfaceConfig surfaceConfig = SurfaceConfigs.transform(format, resolution, sizeTable,
-                                cameraMode, tableMode, surfaceOptions);
+                                cameraMode, TableMode.CAPTURE_SESSION_TABLES, surfaceOptions);
                         int inputFormat = useCase.currentConfig.getInputFormat();
                         camera.StreamSpec latestSpec = useCase.attachedStreamSpec;
                         Size attachedResolution;
@@ -503,10 +499,8 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                         ImplOptions implOptions = streamSpec.implOptions;
                         int sessionType = (Integer) useCase.currentConfig.retrieveOption(
                                 UseCaseConfig.OPTION_SESSION_TYPE, 0);
-                        OptionConfig currentConfig = useCase.currentConfig;
-                        Range defaultFrameRate = camera.StreamSpec.DEFAULT_FRAME_RATE;
-                        Range frameRate = (Range) currentConfig.retrieveOption(UseCaseConfig.OPTION_FRAME_RATE_RANGE,
-                                defaultFrameRate);
+                        Range frameRate = (Range) useCase.currentConfig.retrieveOption(
+                                UseCaseConfig.OPTION_FRAME_RATE_RANGE, camera.StreamSpec.DEFAULT_FRAME_RATE);
                         // A missing frame rate option falls back to the default range, so null
                         // here means the option was stored as null.
                         if (frameRate != null) {
@@ -722,12 +716,11 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
         for (Map.Entry entry : (Set<Map.Entry>) ((LinkedHashMap) secondary).entrySet()) {
             camera.UseCaseEntry value = (camera.UseCaseEntry) entry.getValue();
             if (value.active && value.attached) {
-                String key = (String) entry.getKey();
                 builder.add(value.sessionConfig);
-                list.add(key);
+                list.add(entry.getKey());
             }
         }
-        Logger.debug("UseCaseAttachState", "Active and attached use case: " + list + " for camera: " + (String) primary);
+        Logger.debug("UseCaseAttachState", "Active and attached use case: " + list + " for camera: " + primary);
         return builder;
     }
 
@@ -741,10 +734,10 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
             camera.UseCaseEntry value = (camera.UseCaseEntry) entry.getValue();
             if (value.attached) {
                 builder.add(value.sessionConfig);
-                list.add((String) entry.getKey());
+                list.add(entry.getKey());
             }
         }
-        Logger.debug("UseCaseAttachState", "All use case: " + list + " for camera: " + (String) primary);
+        Logger.debug("UseCaseAttachState", "All use case: " + list + " for camera: " + primary);
         return builder;
     }
 
@@ -890,8 +883,7 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
     public PlatformHandler(WorkDatabase_Impl database) {
         kind = 4;
         primary = database;
-        Set set = Collections.newSetFromMap(new IdentityHashMap<>());
-        secondary = set;
+        secondary = Collections.newSetFromMap(new IdentityHashMap<>());
     }
 
     /**
@@ -905,9 +897,8 @@ public final class PlatformHandler implements ConfigResolver, sync.CriticalSecti
                 secondary = new Handler(Looper.getMainLooper());
                 return;
             case 26:
-                primary = (ImageCaptureFailedForSpecificCombinationQuirk) quirks.DeviceQuirks.QUIRKS
-                        .get(ImageCaptureFailedForSpecificCombinationQuirk.class);
-                secondary = (PreviewGreenTintQuirk) quirks.DeviceQuirks.QUIRKS.get(PreviewGreenTintQuirk.class);
+                primary = quirks.DeviceQuirks.QUIRKS.get(ImageCaptureFailedForSpecificCombinationQuirk.class);
+                secondary = quirks.DeviceQuirks.QUIRKS.get(PreviewGreenTintQuirk.class);
                 return;
             default:
                 primary = new ReentrantLock();

@@ -109,13 +109,12 @@ public final class MainActivity extends BaseActivity {
             if(source.exists()) {
                 if(source.isFile()) {
                     String name = source.getName();
-                    String fileName = source.getName();
                     String extension = "";
                     // A name with no dot gets an empty extension and so the octet-stream type;
                     // "Report.PDF" gives "pdf".
-                    int dotIndex = fileName.lastIndexOf('.', fileName.length() - 1);
+                    int dotIndex = name.lastIndexOf('.', name.length() - 1);
                     if(dotIndex != -1) {
-                        extension = fileName.substring(dotIndex + 1, fileName.length());
+                        extension = name.substring(dotIndex + 1, name.length());
                     }
 
                     extension = extension.toLowerCase(Locale.ROOT);
@@ -172,7 +171,7 @@ public final class MainActivity extends BaseActivity {
         String documentId = DocumentsContract.getTreeDocumentId(treeUri);
         // A URI that already names a document inside the tree keeps that document's id instead of
         // the tree root.
-        if(DocumentsContract.isDocumentUri(((Context)this), treeUri)) {
+        if(DocumentsContract.isDocumentUri(this, treeUri)) {
             documentId = DocumentsContract.getDocumentId(treeUri);
         }
 
@@ -218,12 +217,11 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 // Only the low 32 bits of the flags are tested.
-                int flagBits = ((int)flags);
-                String directoryType = DocumentsContract.Document.MIME_TYPE_DIR;
+                int flagBits = (int) flags;
                 // Writable when delete, create in directory or write is supported
-                if(TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) == 0
-                        && (!directoryType.equals(mimeType) || (flagBits & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) == 0)
-                        && (TextUtils.isEmpty(((CharSequence)mimeType)) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == 0)) {
+                if(TextUtils.isEmpty(mimeType) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) == 0
+                        && (!DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) || (flagBits & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) == 0)
+                        && (TextUtils.isEmpty(mimeType) || (flagBits & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == 0)) {
                     writable = false;
                 }
                 else {
