@@ -1,7 +1,6 @@
 package window.bridge
 
 import java.lang.reflect.Modifier
-import kotlin.jvm.internal.Lambda
 
 /**
  * Reflection checks on the window extensions library. A [mode] of 0 loads the provider class;
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 class WindowExtensionsCheck(
     val bridge: WindowLayoutBridge,
     val mode: Int
-) : Lambda<Any?>(0), () -> Any? {
+) : () -> Any? {
     override fun invoke(): Any? {
         return when (mode) {
             0 -> bridge.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider")

@@ -9,36 +9,36 @@ import java.lang.reflect.Proxy
 class WindowLayoutBridge(val classLoader: ClassLoader) {
     fun addWindowLayoutListener(
         component: Any,
-        kotlinConsumerClass: kotlin.reflect.KClass<*>,
+        valueClass: kotlin.reflect.KClass<*>,
         activity: Activity,
         consumer: WindowLayoutConsumer
     ): ListenerRegistration {
-        val kotlinConsumerClassName = "java.util.function.Consumer"
-        val kotlinInvocationHandler = WindowLayoutInvocationHandler(kotlinConsumerClass, consumer)
+        val consumerClassName = "java.util.function.Consumer"
+        val invocationHandler = WindowLayoutInvocationHandler(valueClass, consumer)
         // The proxy implements Consumer as loaded by this class loader, which matches the
         // parameter type looked up below. Calls on it go to the invocation handler and on to
         // consumer.
-        val kotlinConsumerProxy = Proxy.newProxyInstance(
+        val consumerProxy = Proxy.newProxyInstance(
             classLoader,
-            listOf(this.classLoader.loadClass(kotlinConsumerClassName)).toTypedArray(),
-            kotlinInvocationHandler
+            arrayOf(classLoader.loadClass(consumerClassName)),
+            invocationHandler
         )
 
         component.javaClass.getMethod(
             "addWindowLayoutInfoListener",
             Activity::class.java,
-            classLoader.loadClass(kotlinConsumerClassName)
-        ).invoke(component, activity, kotlinConsumerProxy)
+            classLoader.loadClass(consumerClassName)
+        ).invoke(component, activity, consumerProxy)
 
         // Keeps the very proxy that was registered, so removal hands the component the same
         // listener object.
         return ListenerRegistration(
             component.javaClass.getMethod(
                 "removeWindowLayoutInfoListener",
-                classLoader.loadClass(kotlinConsumerClassName)
+                classLoader.loadClass(consumerClassName)
             ),
             component,
-            kotlinConsumerProxy
+            consumerProxy
         )
     }
 }
