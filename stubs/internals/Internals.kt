@@ -11,5 +11,5 @@ object SystemProps {
 
 object MainLoader {
     /** The main thread's dispatcher. */
-    @JvmField val dispatcher: HandlerDispatcher? = HandlerDispatcher(Handler(Looper.getMainLooper()), false)
+    @JvmField val dispatcher: HandlerDispatcher? = HandlerDispatcher(Handler(Looper.getMainLooper()))
 }

@@ -4,5 +4,5 @@ package mainhandler
 import android.os.Handler
 import dispatch.DelayProvider
 
-/** Posts work to [handler]; [immediate] marks the variant that runs at once when already on its thread. */
-class HandlerDispatcher(@JvmField val handler: Handler, @JvmField val immediate: Boolean) : DelayProvider
+/** Posts work to [handler]. */
+class HandlerDispatcher(@JvmField val handler: Handler) : DelayProvider
